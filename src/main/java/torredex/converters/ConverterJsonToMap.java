@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -69,9 +70,8 @@ public class ConverterJsonToMap {
 	 * @return Map&lt;chave, valor&gt;
 	 */
 	public Map<String, String> convert(String jsonstring) {
-		// getBytes uses the platform default charset while the reader below also decodes with the
-		// default, so both sides match.
-		InputStream inputStream = new ByteArrayInputStream(jsonstring.getBytes());
+		// Encodes with DEFAULT_ENCODING, the charset convert(InputStream) decodes with.
+		InputStream inputStream = new ByteArrayInputStream(jsonstring.getBytes(Charset.forName(ConvertionConstants.DEFAULT_ENCODING)));
 		
 		try {
 			return convert(inputStream);
@@ -92,7 +92,7 @@ public class ConverterJsonToMap {
 	 * @return Map&lt;chave, valor&gt;
 	 */
 	public Map<String, String> convert(InputStream stream) throws IOException {
-		this.jsonReader = new JsonReader(new InputStreamReader(stream));
+		this.jsonReader = new JsonReader(new InputStreamReader(stream, ConvertionConstants.DEFAULT_ENCODING));
 		// A fresh map per call, so results from earlier conversions are not shared.
 		this.mapresult = new TreeMap<String, String>();
 		this.handleJsonObject();

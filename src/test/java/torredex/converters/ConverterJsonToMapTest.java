@@ -12,14 +12,14 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonParser;
 
 class ConverterJsonToMapTest {
-	private static final String ITEMS = "{\"items\":[{\"a\":\"b\"},{\"a\":\"c\"}]}";
+	private static final String ITEMS = "{\"items\":[{\"a\":\"b\"},{\"a\":\"\u00e7\"}]}";
 	private static final String RULES = "{\"o\":{\"p\":{\"q\":\"r\"}},"
 			+ "\"list\":[{\"_id_\":\"7\",\"n\":\"x\"},{\"_id_\":\"k\",\"_value_\":\"v\"}],"
 			+ "\"empty\":[],\"t\":true,\"f\":false,\"z\":null,\"s\":\"\",\"nums\":[1,\"\",2]}";
 
 	@Test
 	void convertFlattensStringStreamAndElement() throws IOException {
-		String expected = "{items[0].a=b, items[1].a=c}";
+		String expected = "{items[0].a=b, items[1].a=\u00e7}";
 		assertEquals(expected, new ConverterJsonToMap().convert(ITEMS).toString());
 		assertEquals(expected, new ConverterJsonToMap().convert(new ByteArrayInputStream(ITEMS.getBytes(StandardCharsets.UTF_8))).toString());
 		assertEquals(expected, new ConverterJsonToMap().convert(JsonParser.parseString(ITEMS)).toString());
