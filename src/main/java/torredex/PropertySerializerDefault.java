@@ -113,17 +113,17 @@ public class PropertySerializerDefault implements PropertySerializer {
 
 	@Override
 	public Map<String, String> load(File file) throws FileNotFoundException, IOException {
-		// FileReader uses the platform default charset, not this.charset.
-		try (FileReader reader = new FileReader(file)) {
+		// Reads with this.charset, the charset serialize writes with.
+		try (FileReader reader = new FileReader(file, this.charset)) {
 			return this.load(reader);
 		}
 	}
 
 	@Override
 	public Map<String, String> load(InputStream inputStream) throws IOException {
-		// InputStreamReader here also uses the platform default charset, and closing it closes the
-		// caller's stream.
-		try (InputStreamReader reader = new InputStreamReader(inputStream)) {
+		// InputStreamReader here also reads with this.charset, and closing it closes the caller's
+		// stream.
+		try (InputStreamReader reader = new InputStreamReader(inputStream, this.charset)) {
 			return this.load(reader);
 		}
 	}

@@ -62,13 +62,13 @@ class PropertySerializerDefaultTest {
 
 	@Test
 	void loadGivesSortedMapFromFileStreamAndReader(@TempDir Path dir) throws IOException {
-		String lines = "z=1\na=2\n\nrejected\n=3\nm=4\nz=5\n";
-		String expected = "{a=2, m=4, z=5}";
+		String lines = "z=1\na=2\n\nrejected\n=3\nm=\u00e9\nz=5\n";
+		String expected = "{a=2, m=\u00e9, z=5}";
 		PropertySerializerDefault serializer = new PropertySerializerDefault();
 
 		Path file = Files.writeString(dir.resolve("p.properties"), lines);
 		assertEquals(expected, serializer.load(file.toFile()).toString());
-		assertEquals(expected, serializer.load(new ByteArrayInputStream(lines.getBytes())).toString());
+		assertEquals(expected, serializer.load(new ByteArrayInputStream(lines.getBytes(StandardCharsets.UTF_8))).toString());
 		assertEquals(expected, serializer.load(new InputStreamReader(new ByteArrayInputStream(lines.getBytes()))).toString());
 	}
 }
