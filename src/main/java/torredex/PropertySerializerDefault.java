@@ -92,15 +92,13 @@ public class PropertySerializerDefault implements PropertySerializer {
 		String keyValue = keyValueArg.trim();
 		// Only the first "=" splits: "a=b=c" gives key "a" and value "b=c".
 		int sepIndex = keyValue.indexOf(SEPARATOR);
-		// Index 0 means an empty key and -1 means no separator, including blank lines; both are
-		// rejected while rejection is on.
-		if (this.isRejectNullProperties() && sepIndex <= 0) {
+		// -1 means no separator, including blank lines, and is always rejected; index 0 means an
+		// empty key and is rejected while rejection is on.
+		if (sepIndex < 0 || this.isRejectNullProperties() && sepIndex == 0) {
 			log.debug(String.format("Rejeitando nome de propriedade nulo em '%s", keyValueArg));
 			return null;
 		}
 		KeyValue kv = new KeyValue();
-		// With rejection off and no separator, sepIndex is -1 and substring throws
-		// StringIndexOutOfBoundsException.
 		kv.setKey(keyValue.substring(0, sepIndex));
 		kv.setValue(keyValue.substring(sepIndex+1));
 		

@@ -58,6 +58,7 @@ class PropertySerializerDefaultTest {
 		entry = serializer.deserialize("=x");
 		assertEquals("", entry.getKey());
 		assertEquals("x", entry.getValue());
+		assertNull(serializer.deserialize(""));
 	}
 
 	@Test
