@@ -318,7 +318,7 @@ public class ConverterJsonToMap {
 			switch (token) {
 			case BEGIN_ARRAY: {
 				//Begin array
-				handleJsonArray(strkey.toString() + "[" + autoindex + "]", "");
+				handleJsonArray("", strkey.toString() + "[" + autoindex + "]");
 				break;
 			}
 			
