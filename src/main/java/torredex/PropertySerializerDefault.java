@@ -151,8 +151,8 @@ public class PropertySerializerDefault implements PropertySerializer {
 		return rejectNullProperties;
 	}
 
-	public void setRejectNullProperties(boolean nullPropertySupport) {
-		this.rejectNullProperties = nullPropertySupport;
+	public void setRejectNullProperties(boolean rejectNullProperties) {
+		this.rejectNullProperties = rejectNullProperties;
 	}
 
 }
