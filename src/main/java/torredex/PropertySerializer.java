@@ -25,6 +25,6 @@ public interface PropertySerializer {
 
 	public Map<String,String> load(File file) throws FileNotFoundException, IOException;
 	public Map<String,String> load(InputStream inputStream) throws IOException;
-	public Map<String,String> load(InputStreamReader inputStream) throws IOException;
+	public Map<String,String> load(InputStreamReader inputStreamReader) throws IOException;
 	
 }

@@ -127,8 +127,8 @@ public class PropertySerializerDefault implements PropertySerializer {
 	}
 
 	@Override
-	public Map<String, String> load(InputStreamReader inputStream) throws IOException {
-		try (BufferedReader stream = new BufferedReader(inputStream)){
+	public Map<String, String> load(InputStreamReader inputStreamReader) throws IOException {
+		try (BufferedReader stream = new BufferedReader(inputStreamReader)){
 			String line;
 			// TreeMap keeps keys sorted; a repeated key keeps the value from its last line.
 			Map<String,String> map = new TreeMap<>();
