@@ -52,8 +52,7 @@ public class JsonSerializer {
 			gsonBuilder.setPrettyPrinting();
 		}
 		
-		Gson gson = gsonBuilder.create();
-		return gson;
+		return gsonBuilder.create();
 	}
 	
 }
