@@ -64,8 +64,7 @@ public class PropertySerializerDefault implements PropertySerializer {
 
 	@Override
 	public void serialize(Entry<String, String> entry, OutputStream outputStream, Charset charset) throws IOException {
-		KeyValue kv = new KeyValue(entry);
-		this.serialize(kv, outputStream, charset);
+		this.serialize(new KeyValue(entry), outputStream, charset);
 	}
 
 	@Override

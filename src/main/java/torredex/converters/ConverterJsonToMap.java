@@ -96,7 +96,7 @@ public class ConverterJsonToMap {
 		// A fresh map per call, so results from earlier conversions are not shared.
 		this.mapresult = new TreeMap<String, String>();
 		this.handleJsonObject();
-		return (mapresult);
+		return mapresult;
 	}
 	
 	/**
